@@ -1,0 +1,7 @@
+package com.rentavio.tudlo.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/** Placeholder: its owner replaces it. */
+public class UpdatePasswordFragment extends Fragment {
+}

@@ -1,0 +1,31 @@
+package com.rentavio.tudlo.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView drawn as a circle: the picture is clipped to the largest circle the view holds.
+ */
+public class CircularImageView extends ImageView {
+
+	private final Path clip = new Path();
+
+	public CircularImageView(Context context) {
+		super(context);
+	}
+
+	public CircularImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		clip.reset();
+		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+		canvas.clipPath(clip);
+		super.onDraw(canvas);
+	}
+}
