@@ -1,9 +1,19 @@
 package com.rentavio.tudlo.data.model;
 
-/** Placeholder: its owner replaces it. */
+/**
+ * One day of an OpenWeatherMap daily forecast: its date, day temperature (Celsius) and condition.
+ */
 public class DayForecast {
 	public Weather weather = new Weather();
 	public ForecastTemp forecastTemp = new ForecastTemp();
-	public String getStringDate() { return null; }
-	public static class ForecastTemp { public float day; }
+	/** The day, epoch seconds. */
+	public long timestamp;
+
+	public String getStringDate() {
+		return Weather.formatDate(timestamp);
+	}
+
+	public static class ForecastTemp {
+		public double day;
+	}
 }

@@ -294,7 +294,7 @@ public class WeatherActivity extends AppCompatActivity {
 						description.setText(Html.fromHtml(weather.currentCondition
 								.getDescr()));
 						// Kelvin to Celsius
-						degrees.setText(Math.round((weather.temperature.getTemp() - 275.15))
+						degrees.setText(Math.round((weather.temperature.getTemp() - 273.15))
 								+ "");
 						humidity.setText(weather.currentCondition.getHumidity() + "%");
 						windSpeed.setText(weather.wind.getSpeed() + " mps");
