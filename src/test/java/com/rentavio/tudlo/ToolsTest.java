@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.rentavio.tudlo.ui.activity.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,14 +49,6 @@ import java.util.List;
 public class ToolsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** The app sets up Parse once per test, and Parse keeps that in statics the next test would trip over. */
-	@After
-	public void resetParse() throws Exception {
-		java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
-	}
 
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
