@@ -28,7 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +36,6 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(TudloTestRunner.class)
 public class MainActivityTest {
-
-	/** Parse keeps its set-up in statics that outlive the test's application. */
-	@After
-	public void forgetParse() throws Exception {
-		java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
-	}
 
 	private static MainActivity main;
 

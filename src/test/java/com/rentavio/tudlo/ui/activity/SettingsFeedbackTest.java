@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.TudloTestRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,14 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(TudloTestRunner.class)
 public class SettingsFeedbackTest {
-
-	/** Parse keeps its set-up in statics that outlive the test's application. */
-	@After
-	public void forgetParse() throws Exception {
-		java.lang.reflect.Method destroy = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-	}
 
 	@Test
 	public void settingsCheckboxTogglesTheSirenPreference() {
