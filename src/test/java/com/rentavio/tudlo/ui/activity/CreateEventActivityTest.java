@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -15,11 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.TestSupport;
 import com.rentavio.tudlo.TudloTestRunner;
-import com.rentavio.tudlo.ui.application.Rentavio;
+import com.rentavio.tudlo.data.model.EventItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +49,8 @@ import java.util.Map;
 @Config(shadows = CreateEventActivityTest.ManilaGeocoder.class)
 public class CreateEventActivityTest {
 
-	private static final String PUSHES = "https://api.parse.com/1/pushes";
-	private final Rentavio app = (Rentavio) RuntimeEnvironment.getApplication();
+	private static final String PARSE = "https://api.parse.com/1/", PUSHES = PARSE + "pushes";
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() {
@@ -129,8 +131,13 @@ public class CreateEventActivityTest {
 		}
 	}
 
-	/** Sends the text; answers the server's newest event once the push announcing it has arrived. */
+	/**
+	 * Sends the text from the form with the main screen open; answers the server's newest event once
+	 * the push announcing it has arrived and it is on top of the "all" feed.
+	 */
 	private JSONObject send(CreateEventActivity activity, String text) throws Exception {
+		ListView feed = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
+		TestSupport.idleUntil(() -> feed.getAdapter().getCount() > 1);
 		int pushes = array(PUSHES).length();
 		activity.txtEventMessage.setText(text);
 		shadowOf(activity).clickMenuItem(R.id.action_event_send);
@@ -141,12 +148,14 @@ public class CreateEventActivityTest {
 		assertEquals("Event", push.getJSONObject("data").getString("type"));
 		JSONObject top = array(TestSupport.FEED + "feeds/all.json?count=1").getJSONObject(0);
 		assertEquals(text, top.getString("text"));
+		TestSupport.idleUntil(() -> ((EventItem) feed.getAdapter().getItem(0)).text.equals(text));
+		// The feed subscribes this install to the new event's channel.
+		TestSupport.idleUntil(() -> array(PARSE + "installations").toString().contains("\"rentavio_feed_" + top.optString("id") + "\""));
 		return top;
 	}
 
 	@Test
 	public void sendingWithoutPhotoAddsTheEventWithThePlace() throws Exception {
-		app.ma = Robolectric.buildActivity(MainActivity.class).setup().get();
 		CreateEventActivity activity = start(null);
 		shadowOf(activity).clickMenuItem(R.id.action_event_send);
 		assertEquals("Please add an event message", ShadowToast.getTextOfLatestToast());
@@ -159,7 +168,6 @@ public class CreateEventActivityTest {
 
 	@Test
 	public void sendingWithPickedPhotoUploadsIt() throws Exception {
-		app.ma = Robolectric.buildActivity(MainActivity.class).setup().get();
 		CreateEventActivity form = start(null);
 		form.findViewById(R.id.imgAddPhoto).performClick();
 		SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
