@@ -23,6 +23,8 @@ import com.rentavio.tudlo.ui.activity.MainActivity;
 import com.rentavio.tudlo.ui.fragment.EventFragment;
 
 import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +52,10 @@ public class EventActionsTest {
 		return get("feeds/create.json", "access_token=" + token + "&" + form).getString("id");
 	}
 
-	private ListView openFeed() {
+	private void openFeed() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idleUntil(() -> list() != null && list().getChildCount() > 1);
-		return list();
 	}
 
 	private ListView list() {
