@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.TudloTestRunner;
@@ -37,8 +38,13 @@ public class SettingsFeedbackTest {
 	}
 
 	@Test
-	public void feedbackGoesToAChooserAndAnEmptyOneIsRefused() {
-		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+	public void aboutShowsTheVersionAndItsFeedbackGoesToAChooser() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
+		about.findViewById(R.id.ivPrivacy).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+		about.findViewById(R.id.ivFeedback).performClick();
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
 		feedback.findViewById(R.id.btnSend).performClick();
 		assertNull(shadowOf(feedback).getNextStartedActivity());
 		assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
