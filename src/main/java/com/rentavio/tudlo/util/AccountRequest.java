@@ -1,8 +1,10 @@
 package com.rentavio.tudlo.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -53,6 +55,27 @@ public class AccountRequest {
 			}
 		};
 		Rentavio.getRequestQueue().add(request);
+	}
+
+	/**
+	 * Posts a profile form with the session's access token; the answer's user updates the session.
+	 * The error status refused gets its own message, any other failure the general one.
+	 */
+	public static void update(final Context context, String endpoint, Map<String, String> params, final int refused, final int refusedMessage) {
+		final SessionManager session = new SessionManager(context);
+		params.put("access_token", session.getUserDetails().get(SessionManager.KEY_ACCESS_TOKEN));
+		post(endpoint, params, new Listener() {
+			@Override
+			public void onAnswer(JSONObject answer) throws JSONException {
+				session.updateUser(answer.getJSONObject("user"));
+				Toast.makeText(context, R.string.account_updated, Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onError(int status) {
+				Toast.makeText(context, status == refused ? refusedMessage : R.string.account_failed, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/** Marks the first empty field; true when every field is filled. */

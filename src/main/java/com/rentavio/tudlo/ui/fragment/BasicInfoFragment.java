@@ -6,16 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.util.AccountRequest;
 import com.rentavio.tudlo.util.SessionManager;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -42,21 +38,9 @@ public class BasicInfoFragment extends Fragment {
 					return;
 				}
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("access_token", session.getUserDetails().get(SessionManager.KEY_ACCESS_TOKEN));
 				params.put("first_name", firstName.getText().toString().trim());
 				params.put("last_name", lastName.getText().toString().trim());
-				AccountRequest.post("update.json", params, new AccountRequest.Listener() {
-					@Override
-					public void onAnswer(JSONObject answer) throws JSONException {
-						session.updateUser(answer.getJSONObject("user"));
-						Toast.makeText(context, R.string.account_updated, Toast.LENGTH_LONG).show();
-					}
-
-					@Override
-					public void onError(int status) {
-						Toast.makeText(context, R.string.account_failed, Toast.LENGTH_LONG).show();
-					}
-				});
+				AccountRequest.update(context, "update.json", params, 0, R.string.account_failed);
 			}
 		});
 		return view;

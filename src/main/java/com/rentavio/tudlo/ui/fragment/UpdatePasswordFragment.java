@@ -12,10 +12,6 @@ import androidx.fragment.app.Fragment;
 
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.util.AccountRequest;
-import com.rentavio.tudlo.util.SessionManager;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -28,7 +24,6 @@ public class UpdatePasswordFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_update_password, container, false);
 		final Context context = getActivity().getApplicationContext();
-		final SessionManager session = new SessionManager(context);
 		final EditText current = (EditText) view.findViewById(R.id.current_password);
 		final EditText password = (EditText) view.findViewById(R.id.new_password);
 		final EditText repeat = (EditText) view.findViewById(R.id.repeat_password);
@@ -44,22 +39,9 @@ public class UpdatePasswordFragment extends Fragment {
 					return;
 				}
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("access_token", session.getUserDetails().get(SessionManager.KEY_ACCESS_TOKEN));
 				params.put("current_password", current.getText().toString());
 				params.put("new_password", password.getText().toString());
-				AccountRequest.post("update_password.json", params, new AccountRequest.Listener() {
-					@Override
-					public void onAnswer(JSONObject answer) throws JSONException {
-						session.updateUser(answer.getJSONObject("user"));
-						Toast.makeText(context, R.string.account_updated, Toast.LENGTH_LONG).show();
-					}
-
-					@Override
-					public void onError(int status) {
-						Toast.makeText(context, status == 401 ? R.string.account_wrong_password
-								: R.string.account_failed, Toast.LENGTH_LONG).show();
-					}
-				});
+				AccountRequest.update(context, "update_password.json", params, 401, R.string.account_wrong_password);
 			}
 		});
 		return view;
