@@ -5,7 +5,7 @@
 #   $1 = output dir (target/net), $2 = loopback address of the stand-in server (127.0.0.1)
 set -euo pipefail
 out=$1; ip=${2:-127.0.0.1}; pw=changeit
-hosts="api.disaster-feed.example api.events.example maps.googleapis.com api.twitter.com api.parse.com api.openweathermap.org"
+hosts="api.disaster-feed.example api.events.example maps.googleapis.com api.twitter.com api.parse.com api.openweathermap.org openweathermap.org"
 mkdir -p "$out"
 # jdk.net.hosts.file replaces ALL name resolution: list every name the runs resolve.
 { for h in $hosts; do printf '%s %s\n' "$ip" "$h"; done

@@ -10,8 +10,10 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.*;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
+import java.nio.charset.Charset;
 import java.nio.file.*;
 import java.security.*;
 import java.time.*;
@@ -19,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.regex.*;
+import javax.imageio.ImageIO;
 import javax.net.ssl.*;
 import org.json.*;
 
@@ -26,8 +29,10 @@ public final class StubServer {
     private static final DateTimeFormatter CREATED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter TWEETED = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
     private static final DateTimeFormatter PARSE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
-    private static final Map<String, Integer> CONDITION_IDS =
-            Map.of("Thunderstorm", 200, "Drizzle", 300, "Rain", 500, "Snow", 600, "Clear", 800, "Clouds", 803);
+    /** Icon colours by OpenWeatherMap condition group (the code's digits); night codes are darker. */
+    private static final Map<String, Integer> ICON_COLOURS = Map.of("01", 0xF5B700, "02", 0x7FB8E6, "03", 0x9E9E9E,
+            "04", 0x616161, "09", 0x3A7BD5, "10", 0x1E4FA8, "11", 0x7E3FBF, "13", 0x4FC3D9, "50", 0xA1887F);
+    private static final Pattern ICON = Pattern.compile("/img/w/(\\d\\d)([dn])\\.png");
 
     /** One request: query and form (or multipart) fields in params, file parts in files. */
     record Request(String method, String path, Map<String, String> params, Map<String, byte[]> files, byte[] body) {
@@ -124,7 +129,7 @@ public final class StubServer {
                 event.placeName = place.optString("name");
                 event.placeAddress = place.optString("address");
                 event.lat = place.has("lat") ? place.getDouble("lat") : null;
-                event.lng = place.has("lat") ? place.getDouble("lng") : null;
+                event.lng = place.has("lng") ? place.getDouble("lng") : null;
             }
             events.put(event.id, event);
         }
@@ -188,6 +193,7 @@ public final class StubServer {
                         case "maps.googleapis.com" -> places(r);
                         case "api.twitter.com" -> twitter(r);
                         case "api.openweathermap.org" -> weather(r);
+                        case "openweathermap.org" -> icon(r);
                         case "api.parse.com" -> parse(r);
                         default -> throw fail(404, "unknown host " + host);
                     };
@@ -211,23 +217,26 @@ public final class StubServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> params = new HashMap<>();
         Map<String, byte[]> files = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        parseForm(exchange.getRequestURI().getRawQuery(), UTF_8, params);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) parseMultipart(body, type, params, files);
-        else if (!type.toLowerCase(Locale.ROOT).contains("json")) parseForm(new String(body, UTF_8), params);
+        else if (!type.toLowerCase(Locale.ROOT).contains("json")) {
+            Charset charset = charset(type, ISO_8859_1);
+            parseForm(new String(body, charset), charset, params);
+        }
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
         return new Request(method, exchange.getRequestURI().getPath(), params, files, body);
     }
 
-    /** Decodes url-encoded pairs, names too (geo%5Blat%5D is geo[lat]). */
-    private static void parseForm(String text, Map<String, String> params) {
+    /** Decodes url-encoded pairs in the charset, names too (geo%5Blat%5D is geo[lat]). */
+    private static void parseForm(String text, Charset charset, Map<String, String> params) {
         if (text == null) return;
         try {
             for (String pair : text.split("&")) {
                 if (pair.isEmpty()) continue;
                 int eq = pair.indexOf('=');
                 String name = eq < 0 ? pair : pair.substring(0, eq), value = eq < 0 ? "" : pair.substring(eq + 1);
-                params.put(URLDecoder.decode(name, UTF_8), URLDecoder.decode(value, UTF_8));
+                params.put(URLDecoder.decode(name, charset), URLDecoder.decode(value, charset));
             }
         } catch (IllegalArgumentException e) {
             throw fail(400, "badly encoded form");
@@ -236,6 +245,20 @@ public final class StubServer {
 
     private static final Pattern BOUNDARY = Pattern.compile("(?i)boundary=\"?([^\";]+)");
     private static final Pattern PART_NAME = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
+    private static final Pattern CHARSET = Pattern.compile("(?i)charset=\"?([^\";\\s]+)");
+
+    /**
+     * The charset a Content-Type declares, else the fallback: ISO-8859-1 for a url-encoded body (HttpClient's
+     * UrlEncodedFormEntity encodes in it and names no charset), UTF-8 for a multipart text part.
+     */
+    private static Charset charset(String type, Charset fallback) {
+        Matcher charset = CHARSET.matcher(type);
+        try {
+            return charset.find() ? Charset.forName(charset.group(1)) : fallback;
+        } catch (IllegalArgumentException e) {
+            throw fail(400, "unknown charset " + charset.group(1));
+        }
+    }
 
     /** Splits multipart/form-data: parts with a filename go to files, the others to params. */
     private static void parseMultipart(byte[] body, String type, Map<String, String> params, Map<String, byte[]> files) {
@@ -255,7 +278,7 @@ public final class StubServer {
             Matcher name = PART_NAME.matcher(headers);
             if (name.find()) {
                 if (headers.contains("filename=")) files.put(name.group(1), content);
-                else params.put(name.group(1), new String(content, UTF_8));
+                else params.put(name.group(1), new String(content, charset(headers, UTF_8)));
             }
             pos = end + delimiter.length();
         }
@@ -543,27 +566,39 @@ public final class StubServer {
                     .min(Comparator.comparingDouble(c -> distance(lat, lon, c.optDouble("lat"), c.optDouble("lon"))));
         }
         JSONObject c = found.orElseThrow(() -> new Fail(404, obj("cod", "404", "message", "city not found")));
-        String main = c.optString("main");
-        JSONArray conditions = new JSONArray().put(obj("id", CONDITION_IDS.getOrDefault(main, 701), "main", main,
+        JSONArray conditions = new JSONArray().put(obj("main", c.optString("main"),
                 "description", c.optString("description"), "icon", c.optString("icon")));
         if (route.endsWith("/weather")) {
-            return obj("coord", obj("lon", c.optDouble("lon"), "lat", c.optDouble("lat")), "weather", conditions,
-                    "main", obj("temp", c.optDouble("temp_kelvin"), "humidity", c.optInt("humidity"), "pressure", 1009),
-                    "wind", obj("speed", c.optDouble("wind"), "deg", 90), "dt", Instant.now().getEpochSecond(),
+            return obj("weather", conditions, "main", obj("temp", c.optDouble("temp_kelvin"), "humidity", c.optInt("humidity")),
+                    "wind", obj("speed", c.optDouble("wind")), "dt", Instant.now().getEpochSecond(),
                     "sys", obj("country", c.optString("country")), "name", c.optString("name"));
         }
         if (r.integer("cnt", 7) < 1) throw fail(400, "cnt must be positive");
         JSONArray days = c.optJSONArray("forecast"), list = new JSONArray(); // day temperatures, Celsius
         long noon = LocalDate.now(ZoneOffset.UTC).atTime(12, 0).toEpochSecond(ZoneOffset.UTC);
         for (int i = 0; days != null && i < Math.min(r.integer("cnt", 7), days.length()); i++) {
-            double day = days.optDouble(i);
-            list.put(obj("dt", noon + i * 86400L,
-                    "temp", obj("day", day, "min", day - 3, "max", day + 3,
-                            "night", day - 2, "eve", day - 1, "morn", day - 3),
-                    "humidity", c.optInt("humidity"), "weather", conditions, "speed", c.optDouble("wind")));
+            list.put(obj("dt", noon + i * 86400L, "temp", obj("day", days.optDouble(i)), "weather", conditions));
         }
-        return obj("city", obj("name", c.optString("name"), "country", c.optString("country")),
-                "cnt", list.length(), "list", list);
+        return obj("list", list);
+    }
+
+    /** An icon (openweathermap.org/img/w/<code>.png): a plain disc in its condition group's colour. */
+    private static Reply icon(Request r) throws IOException {
+        Matcher code = ICON.matcher(r.path());
+        if (!r.method().equals("GET") || !code.matches() || !ICON_COLOURS.containsKey(code.group(1))) {
+            throw fail(404, "no such icon: " + r.path());
+        }
+        int rgb = ICON_COLOURS.get(code.group(1));
+        if (code.group(2).equals("n")) rgb = (rgb >> 1) & 0x7F7F7F;
+        BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 50; x++) {
+            for (int y = 0; y < 50; y++) {
+                if (Math.hypot(x - 24.5, y - 24.5) <= 20) image.setRGB(x, y, 0xFF000000 | rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Reply(200, "image/png", png.toByteArray());
     }
 
     // ----- Parse

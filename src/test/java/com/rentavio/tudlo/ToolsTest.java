@@ -165,10 +165,7 @@ public class ToolsTest {
 		ListView hotlines = help.findViewById(R.id.lvHotlines);
 		int all = hotlines.getCount();
 		((EditText) help.findViewById(R.id.etSearch)).setText("re");
-		for (int i = 0; i < 200 && hotlines.getCount() == all; i++) {
-			Thread.sleep(10);
-			idleFor(0);
-		}
+		TestSupport.idleUntil(() -> hotlines.getCount() != all);
 		idleFor(100);
 		// Disaster Response, Fire, Red Cross, Rescue: a letter header on each but the second R.
 		assertEquals(4, hotlines.getCount());

@@ -9,12 +9,14 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentavio.tudlo.R;
 import com.rentavio.tudlo.TestSupport;
 import com.rentavio.tudlo.TudloTestRunner;
+import com.rentavio.tudlo.ui.activity.MainActivity;
 import com.rentavio.tudlo.ui.activity.WeatherActivity;
 
 import org.json.JSONArray;
@@ -38,7 +40,7 @@ public class WeatherActivityTest {
 	private static final String OWM = "http://api.openweathermap.org/data/2.5/";
 
 	@Test
-	public void showsTheGeocodedCitysWeatherInCelsiusAndItsForecast() throws Exception {
+	public void showsTheGeocodedCitysWeatherInCelsiusAndItsForecastWithIcons() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -49,7 +51,9 @@ public class WeatherActivityTest {
 		// The address lookup is held until the activity's Geocoder has its answer.
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.action_weather);
+		ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		Address manila = new Address(Locale.US);
 		manila.setLocality("Manila");
 		shadowOf((Geocoder) ReflectionHelpers.getField(
@@ -71,6 +75,13 @@ public class WeatherActivityTest {
 		assertEquals(now.getJSONObject("wind").getDouble("speed") + " mps", text(header, R.id.txtWindSpeed));
 		assertEquals(Math.round(days.getJSONObject(0).getJSONObject("temp").getDouble("day")) + "\u2103",
 				text(lv.getAdapter().getView(1, null, lv), R.id.txtDegrees));
+
+		// The current weather's icon and each forecast row's, loaded from the icon URLs.
+		List<ImageView> icons = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			icons.add((ImageView) (i == 0 ? header : lv.getAdapter().getView(i, null, lv)).findViewById(R.id.imgIcon));
+		}
+		TestSupport.idleUntil(() -> icons.stream().allMatch(icon -> icon.getDrawable() != null));
 	}
 
 	private static String text(View v, int id) {

@@ -155,14 +155,22 @@ public class CreateEventActivityTest {
 	}
 
 	@Test
-	public void sendingWithoutPhotoAddsTheEventWithThePlace() throws Exception {
+	public void sendingWithoutPhotoAddsTheEventWithThePickedPlaceUnchanged() throws Exception {
 		CreateEventActivity activity = start(null);
 		shadowOf(activity).clickMenuItem(R.id.action_event_send);
 		assertEquals("Please add an event message", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
-		JSONObject event = send(activity, "Flood on Quezon Blvd " + System.nanoTime());
-		assertEquals("Quezon Blvd, Quiapo, Metro Manila", event.getJSONObject("place").getString("name"));
+		// The form is sent as ISO-8859-1 (its declared charset); the ñ comes back as typed.
+		activity.postLocation.performClick();
+		TestSupport.idleUntil(() -> activity.nearbyPlacesLv.getAdapter() != null);
+		ListAdapter nearby = activity.nearbyPlacesLv.getAdapter();
+		activity.searchView.setQuery("Parañaque", true);
+		TestSupport.idleUntil(() -> activity.nearbyPlacesLv.getAdapter() != nearby);
+		activity.nearbyPlacesLv.performItemClick(activity.nearbyPlacesLv.getAdapter().getView(0, null, activity.nearbyPlacesLv), 0, 0);
+		JSONObject event = send(activity, "Flood in Parañaque " + System.nanoTime());
+		assertEquals("Parañaque City Hall", event.getJSONObject("place").getString("name"));
+		assertEquals("San Antonio Ave, Parañaque", event.getJSONObject("place").getString("address"));
 		assertFalse(event.has("files"));
 	}
 
@@ -182,7 +190,9 @@ public class CreateEventActivityTest {
 
 		CreateEventActivity withPhoto = start(shadowOf(picker).getNextStartedActivity());
 		assertEquals(View.VISIBLE, withPhoto.imgRemovePhoto.getVisibility());
-		String link = send(withPhoto, "Fire near Quiapo " + System.nanoTime()).getJSONObject("files").getString("link");
+		JSONObject event = send(withPhoto, "Fire near Quiapo " + System.nanoTime());
+		assertEquals("Quezon Blvd, Quiapo, Metro Manila", event.getJSONObject("place").getString("name"));
+		String link = event.getJSONObject("files").getString("link");
 		assertEquals(200, TestSupport.call(link, null).getInt("status"));
 
 		// Back without a pick: the form again, without a photo.
