@@ -20,7 +20,11 @@ import android.widget.TextView;
 import com.rentavio.tudlo.ui.activity.EditEventActivity;
 import com.rentavio.tudlo.ui.activity.EventDetailActivity;
 import com.rentavio.tudlo.ui.activity.MainActivity;
+import com.rentavio.tudlo.ui.adapter.TudloMapInfoWindowAdapter;
 import com.rentavio.tudlo.ui.fragment.EventFragment;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.json.JSONObject;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -100,9 +104,11 @@ public class EventActionsTest {
 	}
 
 	@Test
-	public void signedOutSupportAndRemarkSaySignInFirst() {
+	public void signedOutSupportAndRemarkSaySignInFirst() throws Exception {
 		openFeed();
-		list().getChildAt(0).findViewById(R.id.eventSupport).performClick();
+		View row = list().getChildAt(0);
+		assertEquals(View.GONE, ((View) row.findViewById(R.id.ibEventMenu).getParent()).getVisibility());
+		row.findViewById(R.id.eventSupport).performClick();
 		assertEquals("Please sign-in first.", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		list().getChildAt(0).findViewById(R.id.text).performClick();
@@ -110,6 +116,11 @@ public class EventActionsTest {
 		((EditText) detail.findViewById(R.id.etRemark)).setText("Hello");
 		detail.findViewById(R.id.btnSendRemark).performClick();
 		assertEquals("Please sign-in first.", ShadowToast.getTextOfLatestToast());
+
+		// Signed in, the same row bound again shows its menu.
+		signIn("ana@example.com", "ana-pass");
+		list().getAdapter().getView(0, row, list());
+		assertEquals(View.VISIBLE, ((View) row.findViewById(R.id.ibEventMenu).getParent()).getVisibility());
 	}
 
 	@Test
@@ -165,6 +176,12 @@ public class EventActionsTest {
 		assertEquals("Bridge out", text(remarks.getChildAt(0), R.id.text));
 		assertEquals("Jones Bridge", text(detail.findViewById(R.id.map), R.id.txtTitle));
 		assertEquals("Bridge out", text(detail.findViewById(R.id.map), R.id.txtSnippet));
+		// The info window's view is shared: a marker without title or snippet shows neither of the last one's.
+		TudloMapInfoWindowAdapter windows = new TudloMapInfoWindowAdapter(detail);
+		windows.getInfoContents(new Marker(new MarkerOptions().title("Jones Bridge").snippet("Bridge out"), m -> {}));
+		View window = windows.getInfoContents(new Marker(new MarkerOptions(), m -> {}));
+		assertEquals("", text(window, R.id.txtTitle));
+		assertEquals("", text(window, R.id.txtSnippet));
 		assertEquals("Seen it", text(remarks.getAdapter().getView(1, null, remarks), R.id.text));
 		((EditText) detail.findViewById(R.id.etRemark)).setText("On my way");
 		detail.findViewById(R.id.btnSendRemark).performClick();

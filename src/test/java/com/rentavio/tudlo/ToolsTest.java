@@ -26,6 +26,7 @@ import androidx.viewpager.widget.PagerTitleStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import com.rentavio.tudlo.ui.activity.*;
+import com.rentavio.tudlo.ui.adapter.ContactsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +177,10 @@ public class ToolsTest {
 		Intent dial = shadowOf(help).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:160", dial.getDataString());
+
+		// An entry with a name and no numbers yet is listed with empty numbers.
+		View row = new ContactsAdapter(help, new ArrayList<>(List.of("Barangay Hall:"))).getView(0, null, hotlines);
+		assertEquals("", ((TextView) row.findViewById(R.id.txtNumbers)).getText().toString());
 	}
 
 	@Test

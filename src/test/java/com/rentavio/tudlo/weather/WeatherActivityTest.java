@@ -7,6 +7,8 @@ import android.Manifest;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,6 +84,23 @@ public class WeatherActivityTest {
 			icons.add((ImageView) (i == 0 ? header : lv.getAdapter().getView(i, null, lv)).findViewById(R.id.imgIcon));
 		}
 		TestSupport.idleUntil(() -> icons.stream().allMatch(icon -> icon.getDrawable() != null));
+	}
+
+	@Test
+	public void withoutAFixShowsThePresetPlacesWeatherThoughLeftDuringTheLookup() {
+		ReflectionHelpers.setStaticField(WeatherActivity.class, "locality", "");
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<WeatherActivity> c = Robolectric.buildActivity(WeatherActivity.class).setup();
+		c.pause().stop().saveInstanceState(new Bundle());
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.restart().resume();
+		TestSupport.idleUntil(() -> c.get().findViewById(android.R.id.list) != null);
+		ListView lv = c.get().findViewById(android.R.id.list);
+		View header = lv.getAdapter().getView(0, null, lv);
+		TestSupport.idleUntil(() -> text(header, R.id.txtDegrees).length() > 0);
+		assertEquals("Manila, PH", c.get().getSupportActionBar().getTitle().toString());
 	}
 
 	private static String text(View v, int id) {

@@ -1,7 +1,7 @@
 package com.rentavio.tudlo.data.model;
 
 /**
- * One tweet of a subscription's timeline; mediaUrl is the literal "" when the tweet has no picture.
+ * One tweet of a subscription's timeline; mediaUrl is empty when the tweet has no picture.
  */
 public class TweetItem {
 	public String text, screenName, name, created, icon, mediaUrl;

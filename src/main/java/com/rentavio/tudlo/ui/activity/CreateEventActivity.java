@@ -70,6 +70,7 @@ import com.parse.ParsePush;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -166,6 +167,7 @@ public class CreateEventActivity extends AppCompatActivity {
 
         queue = Rentavio.getRequestQueue();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        session = new SessionManager(getApplicationContext());
 
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         txtEventMessage.setTypeface(face);
@@ -200,8 +202,8 @@ public class CreateEventActivity extends AppCompatActivity {
                     REQUEST_CAMERA_AND_STORAGE_ACCESS); // request permissions
         }
 
-        // getLocation also runs from onCreate when permission is granted, so the first start can
-        // create two trackers.
+        // getLocation also runs from onCreate when permission is granted; it stops the tracker it
+        // replaces.
         if (Util.isOnline(this)) {
             getLocation();
         } else {
@@ -444,9 +446,11 @@ public class CreateEventActivity extends AppCompatActivity {
         imgEventPhoto.setImageBitmap(icon);
 
         // The placeholder is always restored, but the path is cleared only while a photo is
-        // attached. The upload decides on media by imagePath alone.
+        // attached, and the extra with it, so that it is not loaded again. The upload decides on
+        // media by imagePath alone.
         if (imgRemovePhoto.getVisibility() == View.VISIBLE) {
             imagePath = null;
+            getIntent().removeExtra("imagePath");
             imgRemovePhoto.setVisibility(View.GONE);
         }
     }
@@ -601,6 +605,9 @@ public class CreateEventActivity extends AppCompatActivity {
      * restore and no photo loading.
      */
     private void getLocation() {
+        if (oGps != null) {
+            oGps.stopUsingGPS();
+        }
         oGps = new GPSTracker(this);
 
         // check if GPS enabled
@@ -781,11 +788,14 @@ public class CreateEventActivity extends AppCompatActivity {
         try {
             Intent intent = getIntent();
 
-            // The imagePath check keeps an already loaded photo from being decoded again. With no
-            // extras, getExtras() returns null, the outer catch swallows the exception, and the
-            // placeholder stays.
-            if ((imagePath == null) && (intent.getExtras().getString("imagePath") != null)) {
-                imagePath = intent.getExtras().getString("imagePath");
+            // The mBitmap check keeps an already loaded photo from being decoded again. A photo
+            // attached in an earlier instance is still in the static imagePath and is decoded for
+            // this one. With neither and no extras, getExtras() returns null, the outer catch
+            // swallows the exception, and the placeholder stays.
+            if ((mBitmap == null) && ((imagePath != null) || (intent.getExtras().getString("imagePath") != null))) {
+                if (imagePath == null) {
+                    imagePath = intent.getExtras().getString("imagePath");
+                }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This first pass reads only the dimensions into options. The bitmap it returns is
@@ -985,7 +995,7 @@ public class CreateEventActivity extends AppCompatActivity {
                         );
 
                         multiPartEntity.addPart("access_token", new StringBody("" + accessToken));
-                        multiPartEntity.addPart("message", new StringBody("" + eventMessage));
+                        multiPartEntity.addPart("message", new StringBody("" + eventMessage, StandardCharsets.UTF_8));
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // The upload sends the downscaled, rotated bitmap as JPEG at quality 90,
@@ -1003,12 +1013,12 @@ public class CreateEventActivity extends AppCompatActivity {
                             // text is sent as geo[name] instead. Geo fields are sent only once a
                             // place or an address has been set.
                             if (mPlaceName.equalsIgnoreCase("Your current location") || mPlaceName.equalsIgnoreCase("Your city location")) {
-                                multiPartEntity.addPart("geo[name]", new StringBody(mVicinity));
+                                multiPartEntity.addPart("geo[name]", new StringBody(mVicinity, StandardCharsets.UTF_8));
                             } else {
-                                multiPartEntity.addPart("geo[name]", new StringBody(mPlaceName));
+                                multiPartEntity.addPart("geo[name]", new StringBody(mPlaceName, StandardCharsets.UTF_8));
                             }
 
-                            multiPartEntity.addPart("geo[address]", new StringBody(mVicinity));
+                            multiPartEntity.addPart("geo[address]", new StringBody(mVicinity, StandardCharsets.UTF_8));
                         }
 
                         // Must be set before execute(). The progress listener divides by
@@ -1051,7 +1061,7 @@ public class CreateEventActivity extends AppCompatActivity {
                         HttpPost httpPost = new HttpPost("https://api.events.example/disaster/1/feeds/create.json");
 
                         try {
-                            httpPost.setEntity(new UrlEncodedFormEntity(eventPairs));
+                            httpPost.setEntity(new UrlEncodedFormEntity(eventPairs, StandardCharsets.UTF_8));
                             httpResponse = httpClient.execute(httpPost);
 
                             StatusLine statusLine = httpResponse.getStatusLine();

@@ -105,13 +105,12 @@ public class WeatherActivity extends AppCompatActivity {
 			// First incarnation of this activity.
 			if(Util.isOnline(this)){
 				oGps = new GPSTracker(WeatherActivity.this);
-				// Without a fix no address task runs, so the forecast fragment is never added on
-				// this path.
+				// Without a fix the address task runs on the preset (or last) coordinates.
 				if(oGps.canGetLocation()) {
 					latitude = oGps.getLatitude();
 					longitude = oGps.getLongitude();
-					new GetAddressFromLocation().execute();
 				}
+				new GetAddressFromLocation().execute();
 			} else {
 				Util.alertMessage(this, "No internet connection!");
 			}
@@ -148,10 +147,13 @@ public class WeatherActivity extends AppCompatActivity {
 			}
 
 			// Runs on the main thread after lookup, so locality is set before the fragment reads
-			// it.
+			// it. The lookup may end after the screen has saved its state or is gone.
+			if (isDestroyed()) {
+				return;
+			}
 			getFragmentManager().beginTransaction()
 					.replace(R.id.container, new PlaceholderFragment())
-					.commit();
+					.commitAllowingStateLoss();
 		}
 
 	}
@@ -282,8 +284,8 @@ public class WeatherActivity extends AppCompatActivity {
 			return new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					// Any parse or display failure is only logged, leaving the header partly
-					// filled and the spinner showing.
+					// Any parse or display failure is logged and hides the spinner, leaving the
+					// header partly filled.
 					try {
 						weather = JSONWeatherParser.getWeather(response);
 						TudloLibraryUtil.setPageTitle(getActivity(), weather.location.getCity() + ", " + weather.location.getCountry(), "activity");
@@ -309,6 +311,7 @@ public class WeatherActivity extends AppCompatActivity {
 						loader.setVisibility(View.GONE);
 					} catch (Exception e) {
 						e.printStackTrace();
+						loader.setVisibility(View.GONE);
 					}
 				}
 			};

@@ -74,8 +74,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer, Filt
 		}else
 			holder=(ViewHolder)convertView.getTag();
 		
-		// Entries are "name:numbers"
-		String[] c = filteredData.get(position).split(":");
+		// Entries are "name:numbers"; the limit keeps an empty numbers part
+		String[] c = filteredData.get(position).split(":", -1);
         // An empty name makes charAt(0) throw; entries must have a non-empty name and a colon
         // before numbers.
         char firstChar = c[0].toUpperCase(Locale.ENGLISH).charAt(0);

@@ -189,8 +189,9 @@ public class EventArrayAdapter extends ArrayAdapter<EventItem> {
     	    	}, new ImageLoadingProgressListener() {
     	    		public void onProgressUpdate(String imageUri, View view, int current, int total) {
     	    			// Percent of bytes received, e.g. 512 of 2048 gives 25. The total may be
-    	    			// unknown, which the loader reports as non-positive.
-    	    			holder.progressBar.setProgress(Math.round(100.0f * current / total));							
+    	    			// unknown, which the loader reports as non-positive; the bar then stays.
+    	    			if (total > 0)
+    	    				holder.progressBar.setProgress(Math.round(100.0f * current / total));							
     	    		}
     	    	});
     		}
@@ -350,6 +351,8 @@ public class EventArrayAdapter extends ArrayAdapter<EventItem> {
         /* HIDE THE MENU BUTTON WHEN NOT SIGNED IN */
 		if(mRequest.getUserID() == null){
 			((RelativeLayout) holder.menu.getParent()).setVisibility(View.GONE);
+		}else{
+			((RelativeLayout) holder.menu.getParent()).setVisibility(View.VISIBLE);
 		}
         
         /* MENU BUTTON */

@@ -35,11 +35,13 @@ public class TudloMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	public View getInfoContents(Marker marker) {
 		TextView tvTitle = ((TextView) v.findViewById(R.id.txtTitle));
 		String title = marker.getTitle();
-		// Empty titles or snippets leave the previous marker's text in place, because the view is
-		// shared between markers.
+		// Empty titles or snippets clear the previous marker's text, because the view is shared
+		// between markers.
 		if (title != null && title.length() > 0){
 			tvTitle.setText(title);
 			tvTitle.setTypeface(Util.boldOpenSans(mContext));
+		} else {
+			tvTitle.setText(null);
 		}
 		TextView tvSnippet = ((TextView) v.findViewById(R.id.txtSnippet));
 		String snippet = marker.getSnippet();
@@ -48,6 +50,8 @@ public class TudloMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			// The snippet is parsed as HTML, so markup in it is rendered, not shown literally.
 			tvSnippet.setText(Html.fromHtml(snippet));
 			tvSnippet.setTypeface(Util.regularOpenSans(mContext));
+		} else {
+			tvSnippet.setText(null);
 		}
 			
 		return v;

@@ -104,7 +104,7 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
 
         // Rows are reused, so every branch must reset the picture's height, visibility, drawable
         // and progress bar, or a previous tweet's picture would appear.
-        if(feedItem.mediaUrl == ""){
+        if(feedItem.mediaUrl.isEmpty()){
             holder.progressBar.setVisibility(View.GONE);
             holder.tweetPic.getLayoutParams().height = 0;
 
@@ -149,8 +149,9 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
                         @Override
                         public void onProgressUpdate(String imageUri, View view, int current, int total) {
                             // Converts bytes loaded into a percentage. For example, 300 of 1200
-                            // gives 25.
-                            finalHolder.progressBar.setProgress(Math.round(100.0f * current / total));
+                            // gives 25. An unknown total (0 or less) leaves the bar as it is.
+                            if (total > 0)
+                                finalHolder.progressBar.setProgress(Math.round(100.0f * current / total));
                         }
                     });
 

@@ -67,6 +67,7 @@ public class EventFragment extends ListFragment {
      */
     private int since_id = 0, max_id = 0;
     private boolean toLoadMore = true;
+    private EndlessScrollListener mScrollListener;
     /**
      * firstLoad stays true until the first id of a response has been read. While it is true, the
      * loading bar is shown and errors use the full-screen no-network view.
@@ -139,7 +140,8 @@ public class EventFragment extends ListFragment {
             mLvEvent.addFooterView(footerView);
             // A ListView keeps a single scroll listener, so this replaces the pause-on-scroll
             // listener set just above.
-            mLvEvent.setOnScrollListener(new EndlessScrollListener());
+            mScrollListener = new EndlessScrollListener();
+            mLvEvent.setOnScrollListener(mScrollListener);
             mAdapter = new EventArrayAdapter(getActivity(), 0, mEntries, Rentavio.getImageLoader());
             mLvEvent.setAdapter(mAdapter);
         }
@@ -202,8 +204,8 @@ public class EventFragment extends ListFragment {
         if (feed.equalsIgnoreCase("nearby")) {
             oGps = new GPSTracker(getActivity());
 
-            // Without a location no request is sent, so the loader stays until something else
-            // hides it.
+            // Without a location no request is sent and the tracker is stopped; the loader stays
+            // and the next scroll tries again.
             if (oGps.canGetLocation()) {
                 latitude = oGps.getLatitude() + "";
                 longitude = oGps.getLongitude() + "";
@@ -223,6 +225,10 @@ public class EventFragment extends ListFragment {
                 // of 2500 ms each.
                 req.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
                 queue.add(req);
+            }
+            else {
+                oGps.stopUsingGPS();
+                mScrollListener.loading = false;
             }
         }
         else {
@@ -267,6 +273,7 @@ public class EventFragment extends ListFragment {
                 ((MainActivity) getActivity()).hideNotificationBar(false);
                 showNoInternetAccess();
                 swipeContainer.setRefreshing(false);
+                mScrollListener.loading = false;
             }
         };
     }
@@ -285,6 +292,8 @@ public class EventFragment extends ListFragment {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    showNoInternetAccess();
+                    swipeContainer.setRefreshing(false);
                 }
             }
         };
@@ -297,6 +306,7 @@ public class EventFragment extends ListFragment {
                 ((MainActivity) getActivity()).hideNotificationBar(false);
                 showNoInternetAccess();
                 swipeContainer.setRefreshing(false);
+                mScrollListener.loading = false;
             }
         };
     }
@@ -307,20 +317,20 @@ public class EventFragment extends ListFragment {
      */
     private void parseEvents(JSONArray jsonArray) {
         if (jsonArray.length() > 0) {
-            String id, userId, name, photo, text, pPhoto, location, status, lat=null, lng=null, total="", createdTime=null;
-            int liked = 0;
+            String id, userId, name, photo, text, pPhoto, location, status, lat=null, lng=null, total="", createdTime=null, lastId=null;
+            int liked = 0, added = 0;
             JSONObject jObj, user, place, likesCount;
 
             id = userId = name = photo = text = pPhoto = location = status = lat = lng = null;
 
             for (int i=0; i < jsonArray.length(); i++) {
-                // Reset on each pass, so after the loop id holds the last element's id. That value
-                // becomes max_id.
+                // Reset on each pass. lastId keeps the last id read, which becomes max_id.
                 id = null;
 
                 try {
                     jObj = jsonArray.getJSONObject(i);
                     id = jObj.getString("id");
+                    lastId = id;
 
                     // Only the first element of the first response sets since_id, so it is taken
                     // as the newest id.
@@ -386,10 +396,10 @@ public class EventFragment extends ListFragment {
                     } catch (Exception e) {
                     }
 
-                    // For a refresh, each item goes to the front one at a time, so the response
-                    // order is reversed. For example, [9, 8, 7] ends up as 7, 8, 9 at the top.
+                    // For a refresh, the items go to the front in the response order. For example,
+                    // [9, 8, 7] ends up as 9, 8, 7 at the top.
                     if (mToLoadLatest)
-                        mEntries.add(0, new EventItem(id, userId, name, photo, createdTime, text, pPhoto, location, status, lat, lng, total, liked));
+                        mEntries.add(added++, new EventItem(id, userId, name, photo, createdTime, text, pPhoto, location, status, lat, lng, total, liked));
                     else
                         mEntries.add(new EventItem(id, userId, name, photo, createdTime, text, pPhoto, location, status, lat, lng, total, liked));
 
@@ -402,8 +412,8 @@ public class EventFragment extends ListFragment {
 
             if (mToLoadLatest)
                 mLvEvent.setSelection(0);
-            else
-                max_id = Integer.parseInt(id);
+            else if (lastId != null)
+                max_id = Integer.parseInt(lastId);
 
             // The nearby feed is a single result set, so endless scrolling stops after it.
             if (feed.equalsIgnoreCase("nearby"))
@@ -454,6 +464,8 @@ public class EventFragment extends ListFragment {
      * since_id to its id.
      */
     private class UpdateEventThread extends AsyncTask<String, Void, String> {
+        private EventItem item;
+
         @Override
         protected String doInBackground(String... str) {
             String id, userId, name, photo, text, pPhoto, location, status, lat=null, lng=null, total="", createdTime=null;
@@ -520,7 +532,7 @@ public class EventFragment extends ListFragment {
                 } catch (Exception e) {
                 }
 
-                mEntries.add(0, new EventItem(id, userId, name, photo, createdTime, text, pPhoto, location, status, lat, lng, total, liked));
+                item = new EventItem(id, userId, name, photo, createdTime, text, pPhoto, location, status, lat, lng, total, liked);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -539,6 +551,9 @@ public class EventFragment extends ListFragment {
             catch (Exception e) {
             }
 
+            // The list is changed here, on the main thread, with its notification.
+            if (item != null)
+                mEntries.add(0, item);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -574,12 +589,12 @@ public class EventFragment extends ListFragment {
             // The count includes the footer row. For example, total 30, visible 8, first 12: 30 -
             // 8 = 22 and 12 + 10 = 22, so a load is triggered.
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                // This is set even when no request was sent, so nothing more triggers until the
+                // count grows again, or a failed load or a missing location clears it.
+                loading = true;
+
                 if (toLoadMore && !mToLoadLatest)
                     loadPage();
-
-                // This is set even when no request was sent, so nothing more triggers until the
-                // count grows again.
-                loading = true;
             }
 
             // Once paging has ended, the footer spinner is hidden for good.

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,9 +62,10 @@ public class CreateEventActivityTest {
 		LocationManager lm = app.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		// The screen keeps the picked place in a static field, which outlives a test; with one set it
-		// shows that place instead of looking up the address.
+		// The screen keeps the picked place and photo in static fields, which outlive a test; with a
+		// place set it shows that place instead of looking up the address.
 		ReflectionHelpers.setStaticField(CreateEventActivity.class, "mPlaceName", null);
+		ReflectionHelpers.setStaticField(CreateEventActivity.class, "imagePath", null);
 	}
 
 	/**
@@ -161,14 +163,14 @@ public class CreateEventActivityTest {
 		assertEquals("Please add an event message", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
-		// The form is sent as ISO-8859-1 (its declared charset); the ñ comes back as typed.
+		// The form declares UTF-8: the ñ and the non-Latin letters come back as typed.
 		activity.postLocation.performClick();
 		TestSupport.idleUntil(() -> activity.nearbyPlacesLv.getAdapter() != null);
 		ListAdapter nearby = activity.nearbyPlacesLv.getAdapter();
 		activity.searchView.setQuery("Parañaque", true);
 		TestSupport.idleUntil(() -> activity.nearbyPlacesLv.getAdapter() != nearby);
 		activity.nearbyPlacesLv.performItemClick(activity.nearbyPlacesLv.getAdapter().getView(0, null, activity.nearbyPlacesLv), 0, 0);
-		JSONObject event = send(activity, "Flood in Parañaque " + System.nanoTime());
+		JSONObject event = send(activity, "Flood in Parañaque 洪水 " + System.nanoTime());
 		assertEquals("Parañaque City Hall", event.getJSONObject("place").getString("name"));
 		assertEquals("San Antonio Ave, Parañaque", event.getJSONObject("place").getString("address"));
 		assertFalse(event.has("files"));
@@ -188,12 +190,25 @@ public class CreateEventActivityTest {
 		shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		assertTrue(picker.isFinishing());
 
-		CreateEventActivity withPhoto = start(shadowOf(picker).getNextStartedActivity());
+		Intent picked = shadowOf(picker).getNextStartedActivity();
+		CreateEventActivity withPhoto = start(new Intent(picked));
 		assertEquals(View.VISIBLE, withPhoto.imgRemovePhoto.getVisibility());
-		JSONObject event = send(withPhoto, "Fire near Quiapo " + System.nanoTime());
+		// Left and opened again from the menu: the photo stays attached and goes with the event.
+		shadowOf(withPhoto).clickMenuItem(android.R.id.home);
+		CreateEventActivity reopened = start(null);
+		assertEquals(View.VISIBLE, reopened.imgRemovePhoto.getVisibility());
+		String text = "Fire near Quiapo 火事 " + System.nanoTime();
+		JSONObject event = send(reopened, text);
+		assertEquals(text, event.getString("text"));
 		assertEquals("Quezon Blvd, Quiapo, Metro Manila", event.getJSONObject("place").getString("name"));
 		String link = event.getJSONObject("files").getString("link");
 		assertEquals(200, TestSupport.call(link, null).getInt("status"));
+
+		// A removed photo stays removed when the screen is made again (a rotation).
+		ActivityController<CreateEventActivity> removed = Robolectric.buildActivity(CreateEventActivity.class, picked).setup();
+		removed.get().findViewById(R.id.imgRemovePhoto).performClick();
+		removed.recreate();
+		assertEquals(View.GONE, removed.get().imgRemovePhoto.getVisibility());
 
 		// Back without a pick: the form again, without a photo.
 		SelectPhotoActivity cancelled = Robolectric.buildActivity(SelectPhotoActivity.class).setup().get();
@@ -201,6 +216,18 @@ public class CreateEventActivityTest {
 		Intent back = shadowOf(cancelled).getNextStartedActivity();
 		assertEquals(CreateEventActivity.class.getName(), back.getComponent().getClassName());
 		assertFalse(back.hasExtra("imagePath"));
+	}
+
+	@Test
+	public void pauseStopsEveryTrackerAndWithoutAFixTheEventIsStillSent() throws Exception {
+		TestSupport.signIn("ana@example.com", "ana-pass");
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		Robolectric.buildActivity(CreateEventActivity.class).setup().pause();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		CreateEventActivity noFix = Robolectric.buildActivity(CreateEventActivity.class).setup().get();
+		send(noFix, "Smoke seen " + System.nanoTime());
 	}
 
 	@Test

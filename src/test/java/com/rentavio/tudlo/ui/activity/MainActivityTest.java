@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,9 @@ import com.rentavio.tudlo.TudloTestRunner;
 import com.rentavio.tudlo.data.model.EventItem;
 import com.rentavio.tudlo.data.model.SubscriptionItem;
 import com.rentavio.tudlo.data.model.TweetItem;
+import com.rentavio.tudlo.ui.adapter.TweetAdapter;
+import com.rentavio.tudlo.ui.application.Rentavio;
+import com.rentavio.tudlo.ui.fragment.EventFragment;
 import com.rentavio.tudlo.util.SessionManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,6 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(TudloTestRunner.class)
 public class MainActivityTest {
@@ -71,31 +82,61 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pullToRefreshPutsTheNewerEventOnTop() throws Exception {
+	public void pullToRefreshPutsTheNewerEventsOnTopNewestFirst() throws Exception {
 		ListView list = startFeed();
-		String message = "Refresh test " + System.nanoTime();
+		String older = "Refresh test " + System.nanoTime(), message = older + " newer";
+		TestSupport.call(TestSupport.FEED + "feeds/create.json", "access_token=token-ana&message=" + older);
 		TestSupport.call(TestSupport.FEED + "feeds/create.json", "access_token=token-ana&message=" + message);
 		SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
 		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-		TestSupport.idleUntil(() -> message.equals(event(list, 0).text));
-		assertEquals(22, list.getAdapter().getCount());
+		TestSupport.idleUntil(() -> list.getAdapter().getCount() == 23);
+		assertEquals(message, event(list, 0).text);
+		assertEquals(older, event(list, 1).text);
 	}
 
 	@Test
-	public void drawerNearbyShowsEventsNearTheFix() {
+	public void aPostedEventIsParsedOffTheListAndPutOnTopByTheMainThread() throws Exception {
+		ListView list = startFeed();
+		String json = TestSupport.call(TestSupport.FEED + "feeds/create.json", "access_token=token-ana&message=Pushed").getString("body");
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		main.appendNewEvent(json);
+		held.forEach(Runnable::run);
+		// The list lays its rows out (as on a touch) between the parse and its answer on the main thread.
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+		TestSupport.idleUntil(() -> "Pushed".equals(event(list, 0).text));
+	}
+
+	@Test
+	public void aPageWhoseLastEntryIsMalformedPagesOnFromItsLastId() throws Exception {
+		ListView list = startFeed();
+		EventFragment feed = (EventFragment) main.getSupportFragmentManager().findFragmentById(R.id.event_container);
+		JSONArray page = new JSONArray(TestSupport.call(TestSupport.FEED + "feeds/all.json?count=2&max_id=" + event(list, 19).id, null).getString("body"));
+		ReflectionHelpers.callInstanceMethod(feed, "parseEvents", ClassParameter.from(JSONArray.class, page.put("not an event")));
+		assertEquals(23, list.getAdapter().getCount());
+		assertEquals(page.getJSONObject(1).getInt("id"), (int) ReflectionHelpers.getField(feed, "max_id"));
+	}
+
+	@Test
+	public void drawerNearbyShowsEventsNearTheFixOnceThereIsOne() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(14.6);
-		fix.setLongitude(120.98);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		startFeed();
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(null, 2, 0);
 		assertEquals("nearby", main.currentEvent);
 		ListView list = main.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(14.6);
+		fix.setLongitude(120.98);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		list.requestLayout();
 		TestSupport.idleUntil(() -> list.getAdapter().getCount() > 1);
 		for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
 			assertEquals(14.6, Double.parseDouble(event(list, i).lat), 0.1);
@@ -118,9 +159,13 @@ public class MainActivityTest {
 		for (int i = 0; i < tweets.getAdapter().getCount(); i++) {
 			TweetItem tweet = (TweetItem) tweets.getAdapter().getItem(i);
 			assertEquals("dost_pagasa", tweet.screenName);
-			if (tweet.mediaUrl != "") withMedia++;
+			if (!tweet.mediaUrl.isEmpty()) withMedia++;
 		}
 		assertEquals(1, withMedia);
+		// An empty media URL made at run time, as a parsed one is: no picture slot.
+		TweetItem plain = new TweetItem("Clear skies", "dost_pagasa", "PAGASA", "Wed Dec 16 08:00:00 +0000 2026", "", new String());
+		View row = new TweetAdapter(main, 0, Collections.singletonList(plain), Rentavio.getImageLoader()).getView(0, null, tweets);
+		assertEquals(View.GONE, row.findViewById(R.id.ivPic).getVisibility());
 	}
 
 	@Test
