@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity{
 
 		// The typeface is loaded from assets on every onCreate, so each recreation of the screen
 		// reads the font file again.
-		Typeface boldOpenSans = Typeface.createFromAsset(getAssets(),"fonts/OpenSans-Regular.ttf");
+		Typeface openSans = Typeface.createFromAsset(getAssets(),"fonts/OpenSans-Regular.ttf");
 		
 		PackageManager packageManager = getPackageManager();
 		String appVerion;
@@ -49,8 +49,8 @@ public class AboutActivity extends AppCompatActivity{
 			appVerion = null;
 		}
 
-		TextView txtAbout = (TextView)findViewById(R.id.txtVersion);
-		txtAbout.setText(Html.fromHtml("Version <font color=#2c81ba><b>"+appVerion+"</b></font>"));
+		TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
+		txtVersion.setText(Html.fromHtml("Version <font color=#2c81ba><b>"+appVerion+"</b></font>"));
 		TextView txtAboutPindot = (TextView)findViewById(R.id.txtAboutPindotTxt);
 		txtAboutPindot.setText(Html.fromHtml(getString(R.string.about_text)));
 		// append adds to the text already set from about_text, so this line must stay after
@@ -61,7 +61,7 @@ public class AboutActivity extends AppCompatActivity{
 		txtAboutPindot.append(Html.fromHtml("<br/><br/>3. Use key learning points for preparedness activities such as knowledge for individuals and their respective family members before, during and after disasters. "));
 
 		Button sendToBtn = (Button) findViewById(R.id.ivFeedback);
-		sendToBtn.setTypeface(boldOpenSans);
+		sendToBtn.setTypeface(openSans);
 		sendToBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -72,7 +72,7 @@ public class AboutActivity extends AppCompatActivity{
 		});
 
 		Button ivPrivacy = (Button) findViewById(R.id.ivPrivacy);
-		ivPrivacy.setTypeface(boldOpenSans);
+		ivPrivacy.setTypeface(openSans);
 		ivPrivacy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -86,7 +86,7 @@ public class AboutActivity extends AppCompatActivity{
 			}
 		});
 		Button ivTerms = (Button) findViewById(R.id.ivTerms);
-		ivTerms.setTypeface(boldOpenSans);
+		ivTerms.setTypeface(openSans);
 		ivTerms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

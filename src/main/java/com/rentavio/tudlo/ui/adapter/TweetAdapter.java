@@ -38,8 +38,8 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
      * Screen height and width in pixels, read once at construction and passed to the picture
      * resize after each load.
      */
-    private int bottom;
-    private int right;
+    private int height;
+    private int width;
 
     public TweetAdapter(Context context, int resource, List<TweetItem> objects,ImageLoader imageLoader) {
         super(context, resource, objects);
@@ -51,8 +51,8 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
 
         // The metrics describe the default display when the adapter is built, so a later rotation
         // does not update these values.
-        this.bottom = dm.heightPixels;
-        this.right = dm.widthPixels;
+        this.height = dm.heightPixels;
+        this.width = dm.widthPixels;
     }
 
     @Override
@@ -117,8 +117,8 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
             // The picture slot is a square sized from the screen width, made 10 px narrower. For
             // example, on a 1080 px wide screen it is 1070 x 1080 before the loaded image is
             // resized.
-            holder.tweetPic.getLayoutParams().height = right;
-            holder.tweetPic.getLayoutParams().width = right - 10;
+            holder.tweetPic.getLayoutParams().height = width;
+            holder.tweetPic.getLayoutParams().width = width - 10;
 
             if(holder.tweetPic.getVisibility() == View.GONE){
                 holder.tweetPic.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             finalHolder.progressBar.setVisibility(View.GONE);
-                            Util.resizeImage(finalHolder.tweetPic, loadedImage, right, bottom);
+                            Util.resizeImage(finalHolder.tweetPic, loadedImage, width, height);
                         }
                     }, new ImageLoadingProgressListener() {
                         @Override

@@ -251,9 +251,9 @@ public class EventFragment extends ListFragment {
                 ((MainActivity) getActivity()).showNotificationBar("Loading events. Please wait...", false, false);
 
             // Both request kinds use the same retry policy.
-            JsonArrayRequest jsObjRequest = new JsonArrayRequest(url, createMyReqSuccessListener(), createMyReqErrorListener());
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
-            queue.add(jsObjRequest);
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, createMyReqSuccessListener(), createMyReqErrorListener());
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
+            queue.add(jsonArrayRequest);
         }
     }
 
