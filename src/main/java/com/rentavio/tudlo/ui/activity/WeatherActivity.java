@@ -255,7 +255,7 @@ public class WeatherActivity extends AppCompatActivity {
 					createWeatherReqSuccessListener(),
 					createWeatherReqErrorListener());
 			// Each request waits 2500 ms and retries up to 3 times with default backoff.
-			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			queue.add(jsonObjectRequest);
 
 			// The second request asks for metric units and 8 days, unlike the first, which returns
@@ -276,7 +276,7 @@ public class WeatherActivity extends AppCompatActivity {
 
 			jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, "",
 					createDailyWeatherReqSuccessListener(), createDailyWeatherReqErrorListener());
-			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			queue.add(jsonObjectRequest);
 		}
 

@@ -121,8 +121,8 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer, Filt
     }
 
 	public int getPositionForSection(int section) {
-        // Section 35 ('#') jumps to the top of the list.
-        if (section == 35) {
+        // Section '#' jumps to the top of the list.
+        if (section == '#') {
             return 0;
         }
         // Returns the first row whose initial matches the section character, or -1 if none.

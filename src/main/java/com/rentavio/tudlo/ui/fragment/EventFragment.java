@@ -223,7 +223,7 @@ public class EventFragment extends ListFragment {
                 JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, "", createMyNearbyReqSuccessListener(), createMyNearbyReqErrorListener());
                 // 2500 ms timeout, 3 retries, backoff multiplier 1.0. That allows up to 4 attempts
                 // of 2500 ms each.
-                req.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
+                req.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(req);
             }
             else {
@@ -252,7 +252,7 @@ public class EventFragment extends ListFragment {
 
             // Both request kinds use the same retry policy.
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(url, createMyReqSuccessListener(), createMyReqErrorListener());
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 3, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
         }
     }
