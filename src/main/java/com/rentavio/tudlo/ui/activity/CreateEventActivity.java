@@ -66,7 +66,6 @@ import com.rentavio.tudlo.util.Push;
 import com.rentavio.tudlo.util.SessionManager;
 import com.rentavio.tudlo.util.TudloLibraryUtil;
 import com.rentavio.tudlo.util.Util;
-import com.parse.ParsePush;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -461,8 +460,6 @@ public class CreateEventActivity extends AppCompatActivity {
 
         menu_send = menu.findItem(R.id.action_event_send);
         menu_nearby = menu.findItem(R.id.action_hide_nearby_places);
-        menu_search_place = menu.findItem(R.id.action_event_place_search);
-        menu_nearby.setVisible(false);
 
         // The toShowNearbyPlaces and hide handlers use these menu fields and the search view.
         // Until this method has run they are null.
@@ -1029,8 +1026,7 @@ public class CreateEventActivity extends AppCompatActivity {
 
                         StatusLine statusLine = httpResponse.getStatusLine();
 
-                        String responseString;
-                        responseString = EntityUtils.toString(httpResponse.getEntity());
+                        String responseString = EntityUtils.toString(httpResponse.getEntity());
 
                         // Any status other than 200, or any exception below, ends with null, which
                         // onPostExecute treats as failure.
@@ -1067,10 +1063,7 @@ public class CreateEventActivity extends AppCompatActivity {
                             StatusLine statusLine = httpResponse.getStatusLine();
 
                             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                                String responseString;
-                                responseString = EntityUtils.toString(httpResponse.getEntity());
-
-                                return responseString;
+                                return EntityUtils.toString(httpResponse.getEntity());
                             }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
@@ -1123,9 +1116,6 @@ public class CreateEventActivity extends AppCompatActivity {
 
                     LinkedList<String> notificationGroups = new LinkedList<String>();
                     notificationGroups.add("rentavio");
-
-                    ParsePush push = new ParsePush();
-                    push.setChannels(notificationGroups);
 
                     // Announces the new event to the "rentavio" channel with a payload of type
                     // "Event". A JSON error skips the announcement silently.

@@ -80,7 +80,6 @@ public class Rentavio extends Application {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
-                .denyCacheImageMultipleSizesInMemory()
                 .diskCache(new UnlimitedDiskCache(cacheDir))
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .diskCacheSize(50 * 1024 * 1024)
