@@ -49,9 +49,9 @@ public class AboutActivity extends AppCompatActivity{
 			appVerion = null;
 		}
 
-		TextView txtVersion = (TextView)findViewById(R.id.txtVersion);
+		TextView txtVersion = findViewById(R.id.txtVersion);
 		txtVersion.setText(Html.fromHtml("Version <font color=#2c81ba><b>"+appVerion+"</b></font>"));
-		TextView txtAboutPindot = (TextView)findViewById(R.id.txtAboutPindotTxt);
+		TextView txtAboutPindot = findViewById(R.id.txtAboutPindotTxt);
 		txtAboutPindot.setText(Html.fromHtml(getString(R.string.about_text)));
 		// append adds to the text already set from about_text, so this line must stay after
 		// setText or the objectives lose their introduction.
@@ -60,7 +60,7 @@ public class AboutActivity extends AppCompatActivity{
 		txtAboutPindot.append(Html.fromHtml("<br/><br/>2. Increase public awareness on the fundamentals of Disaster Risk Reduction and areas for information-sharing that can be incorporated in actions needed to future emergencies. "));
 		txtAboutPindot.append(Html.fromHtml("<br/><br/>3. Use key learning points for preparedness activities such as knowledge for individuals and their respective family members before, during and after disasters. "));
 
-		Button sendToBtn = (Button) findViewById(R.id.ivFeedback);
+		Button sendToBtn = findViewById(R.id.ivFeedback);
 		sendToBtn.setTypeface(openSans);
 		sendToBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -71,7 +71,7 @@ public class AboutActivity extends AppCompatActivity{
 			}
 		});
 
-		Button ivPrivacy = (Button) findViewById(R.id.ivPrivacy);
+		Button ivPrivacy = findViewById(R.id.ivPrivacy);
 		ivPrivacy.setTypeface(openSans);
 		ivPrivacy.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -85,7 +85,7 @@ public class AboutActivity extends AppCompatActivity{
 				startActivity(i);
 			}
 		});
-		Button ivTerms = (Button) findViewById(R.id.ivTerms);
+		Button ivTerms = findViewById(R.id.ivTerms);
 		ivTerms.setTypeface(openSans);
 		ivTerms.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -41,10 +41,10 @@ public class CompassActivity extends AppCompatActivity implements SensorEventLis
 		TudloLibraryUtil.setPageTitle(this ,
 				getResources().getString(R.string.compass), "activity");
 		// our compass image
-		image = (ImageView) findViewById(R.id.imageViewCompass);
+		image = findViewById(R.id.imageViewCompass);
 
 		// TextView that will tell the user what degree is he heading
-		tvHeading = (TextView) findViewById(R.id.tvHeading);
+		tvHeading = findViewById(R.id.tvHeading);
 		tvHeading.setTypeface(Util.boldOpenSans(this));
 		// initialize your android device sensor capabilities
 		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -679,7 +679,7 @@ public class CreateEventActivity extends AppCompatActivity {
 
     private void unAuthorizeImagesOnclick() {
         // Login button
-        ImageButton signin = (ImageButton) unAuthorizeDialog.findViewById(R.id.bntLogin);
+        ImageButton signin = unAuthorizeDialog.findViewById(R.id.bntLogin);
         signin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -703,7 +703,7 @@ public class CreateEventActivity extends AppCompatActivity {
         });
 
         // Signup button
-        ImageButton signup = (ImageButton) unAuthorizeDialog.findViewById(R.id.btnSignup);
+        ImageButton signup = unAuthorizeDialog.findViewById(R.id.btnSignup);
         signup.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -715,7 +715,7 @@ public class CreateEventActivity extends AppCompatActivity {
         });
 
         // Cancel button
-        ImageButton cancel = (ImageButton) unAuthorizeDialog.findViewById(R.id.btnCancel);
+        ImageButton cancel = unAuthorizeDialog.findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -74,11 +74,11 @@ public class EditEventActivity extends AppCompatActivity {
 		mImageLoader.displayImage(intent.getExtras().getString("userPic"), (CircularImageView) findViewById(R.id.user_pic), Rentavio.getImageOption());
 
 
-		hMessage = (EditText) findViewById(R.id.text);
+		hMessage = findViewById(R.id.text);
 		hMessage.setText(intent.getExtras().getString("message"));
 		hMessage.setTypeface(openSans);
 
-		TextView txtName = (TextView)findViewById(R.id.name);
+		TextView txtName = findViewById(R.id.name);
 		txtName.setText(intent.getExtras().getString("username"));
 		txtName.setTypeface(boldOpenSans);
 
@@ -89,7 +89,7 @@ public class EditEventActivity extends AppCompatActivity {
 		final int displayHeight = displayMetrics.heightPixels;
 		final int displayWidth = displayMetrics.widthPixels;
 
-		final ImageView postImage = (ImageView) findViewById(R.id.report_pic);
+		final ImageView postImage = findViewById(R.id.report_pic);
 		postImage.requestLayout();
 		// Both sides are set to the screen width, giving a square slot until the loaded bitmap is
 		// resized.
@@ -114,14 +114,14 @@ public class EditEventActivity extends AppCompatActivity {
 			postImage.setVisibility(View.GONE);
 		}
 
-		TextView txtDateCreated = (TextView)findViewById(R.id.created);
+		TextView txtDateCreated = findViewById(R.id.created);
 		txtDateCreated.setText(intent.getExtras().getString("created"));
 		txtDateCreated.setTypeface(openSans);
 
 		String placeName = intent.getExtras().getString("placeName");
 		// With no place name, the location view keeps whatever text the layout gives it.
 		if(placeName != null){
-			TextView placeTxt = (TextView)findViewById(R.id.location);
+			TextView placeTxt = findViewById(R.id.location);
 			placeTxt.setText(placeName);
 			placeTxt.setTypeface(openSans);
 		}

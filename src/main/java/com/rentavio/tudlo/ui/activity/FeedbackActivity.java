@@ -23,7 +23,7 @@ public class FeedbackActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_feedback);
 		TudloLibraryUtil.setPageTitle(this, getString(R.string.feedback), "activity");
 
-		final EditText txtFeedback = (EditText) findViewById(R.id.txtFeedback);
+		final EditText txtFeedback = findViewById(R.id.txtFeedback);
 		findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String text = txtFeedback.getText().toString().trim();

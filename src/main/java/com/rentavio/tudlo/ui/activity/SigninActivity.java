@@ -30,8 +30,8 @@ public class SigninActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signin);
 		TudloLibraryUtil.setPageTitle(this, getString(R.string.account_signin), "activity");
-		email = (EditText) findViewById(R.id.email);
-		password = (EditText) findViewById(R.id.password);
+		email = findViewById(R.id.email);
+		password = findViewById(R.id.password);
 
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -31,10 +31,10 @@ public class SignupActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 		TudloLibraryUtil.setPageTitle(this, getString(R.string.account_signup), "activity");
-		firstName = (EditText) findViewById(R.id.first_name);
-		lastName = (EditText) findViewById(R.id.last_name);
-		email = (EditText) findViewById(R.id.email);
-		password = (EditText) findViewById(R.id.password);
+		firstName = findViewById(R.id.first_name);
+		lastName = findViewById(R.id.last_name);
+		email = findViewById(R.id.email);
+		password = findViewById(R.id.password);
 
 		findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -54,8 +54,8 @@ public class ToolsActivity extends AppCompatActivity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 									final int position, long id) {
-				TextView tv = (TextView) v.findViewById(R.id.tool_text);
-				final ImageView icon = (ImageView) v.findViewById(R.id.tool_icon);
+				TextView tv = v.findViewById(R.id.tool_text);
+				final ImageView icon = v.findViewById(R.id.tool_icon);
 				// position indexes both icon arrays, so their order must match the grid and the
 				// switch below.
 				icon.setImageResource(Constants.toolsImageSelectedIds[position]);

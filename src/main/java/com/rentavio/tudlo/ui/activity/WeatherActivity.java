@@ -208,19 +208,16 @@ public class WeatherActivity extends AppCompatActivity {
 			View convertView = inflater.inflate(
 					R.layout.tudlo_fragment_weather_listheader, null);
 
-			date = (TextView) convertView.findViewById(R.id.txtDate);
-			condition = (TextView) convertView.findViewById(R.id.txtCondition);
-			description = (TextView) convertView
-					.findViewById(R.id.txtDescription);
-			degrees = (TextView) convertView.findViewById(R.id.txtDegrees);
-			humidity = (TextView) convertView.findViewById(R.id.txtHumidity);
-			windSpeed = (TextView) convertView.findViewById(R.id.txtWindSpeed);
-			icon = (ImageView) convertView.findViewById(R.id.imgIcon);
-			loader = (ProgressBar) convertView
-					.findViewById(R.id.progressBar);
+			date = convertView.findViewById(R.id.txtDate);
+			condition = convertView.findViewById(R.id.txtCondition);
+			description = convertView.findViewById(R.id.txtDescription);
+			degrees = convertView.findViewById(R.id.txtDegrees);
+			humidity = convertView.findViewById(R.id.txtHumidity);
+			windSpeed = convertView.findViewById(R.id.txtWindSpeed);
+			icon = convertView.findViewById(R.id.imgIcon);
+			loader = convertView.findViewById(R.id.progressBar);
 
-			TextView celcius = (TextView) convertView
-					.findViewById(R.id.txtCelcius);
+			TextView celcius = convertView.findViewById(R.id.txtCelcius);
 			celcius.setTypeface(tfBold);
 			date.setTypeface(tfBold);
 			condition.setTypeface(tfBold);

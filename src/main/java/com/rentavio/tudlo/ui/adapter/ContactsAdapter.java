@@ -67,9 +67,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer, Filt
             convertView = inflater.inflate(R.layout.tudlo_contact_listview, null);
             
             holder = new ViewHolder();
-            holder.header = (LinearLayout)convertView.findViewById(R.id.section);
-            holder.txtName = (TextView)convertView.findViewById(R.id.txtName);
-            holder.txtNumbers = (TextView)convertView.findViewById(R.id.txtNumbers);
+            holder.header = convertView.findViewById(R.id.section);
+            holder.txtName = convertView.findViewById(R.id.txtName);
+            holder.txtNumbers = convertView.findViewById(R.id.txtNumbers);
             convertView.setTag(holder);
 		}else
 			holder=(ViewHolder)convertView.getTag();

@@ -96,24 +96,24 @@ public class EventArrayAdapter extends ArrayAdapter<EventItem> {
         	rowView = inflater.inflate(R.layout.event_array_adapter, parent, false);
             // Configure view holder
             holder = new ViewHolder();
-            holder.eventId = ((TextView) rowView.findViewById(R.id.txtPostId));
-            holder.userID = ((TextView) rowView.findViewById(R.id.txtUserId));
-	        holder.name = ((TextView) rowView.findViewById(R.id.name));
-	        holder.supportTxt = ((TextView) rowView.findViewById(R.id.txtSupport));
-	        holder.user_pic = ((CircularImageView) rowView.findViewById(R.id.user_pic));
-	        holder.report_pic = ((ImageView) rowView.findViewById(R.id.report_pic));
-	        holder.supportImg = ((ImageView) rowView.findViewById(R.id.imgSupport));
-	        holder.created = ((TextView) rowView.findViewById(R.id.created));
-	        holder.text = ((TextView) rowView.findViewById(R.id.text));
-	        holder.placeName = ((TextView) rowView.findViewById(R.id.location));
-	        holder.location_icon = ((ImageView) rowView.findViewById(R.id.location_icon));
-	        holder.status = ((ImageView) rowView.findViewById(R.id.status));
-	        holder.remarks = (RelativeLayout) rowView.findViewById(R.id.eventRespond);
-            holder.actionTaken = (RelativeLayout) rowView.findViewById(R.id.eventActionTaken);
-            holder.share = (RelativeLayout) rowView.findViewById(R.id.eventShare);
-            holder.support = (RelativeLayout) rowView.findViewById(R.id.eventSupport);
-            holder.menu = (ImageButton) rowView.findViewById(R.id.ibEventMenu);
-            holder.progressBar = (ProgressBar) rowView.findViewById(R.id.pbLoader);
+            holder.eventId = rowView.findViewById(R.id.txtPostId);
+            holder.userID = rowView.findViewById(R.id.txtUserId);
+	        holder.name = rowView.findViewById(R.id.name);
+	        holder.supportTxt = rowView.findViewById(R.id.txtSupport);
+	        holder.user_pic = rowView.findViewById(R.id.user_pic);
+	        holder.report_pic = rowView.findViewById(R.id.report_pic);
+	        holder.supportImg = rowView.findViewById(R.id.imgSupport);
+	        holder.created = rowView.findViewById(R.id.created);
+	        holder.text = rowView.findViewById(R.id.text);
+	        holder.placeName = rowView.findViewById(R.id.location);
+	        holder.location_icon = rowView.findViewById(R.id.location_icon);
+	        holder.status = rowView.findViewById(R.id.status);
+	        holder.remarks = rowView.findViewById(R.id.eventRespond);
+            holder.actionTaken = rowView.findViewById(R.id.eventActionTaken);
+            holder.share = rowView.findViewById(R.id.eventShare);
+            holder.support = rowView.findViewById(R.id.eventSupport);
+            holder.menu = rowView.findViewById(R.id.ibEventMenu);
+            holder.progressBar = rowView.findViewById(R.id.pbLoader);
 	        
 	        // Typeface
 	        holder.name.setTypeface(Util.boldOpenSans(mContext));

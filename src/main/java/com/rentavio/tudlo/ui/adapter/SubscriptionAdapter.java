@@ -33,9 +33,9 @@ public class SubscriptionAdapter extends ArrayAdapter<SubscriptionItem> {
 			convertView = LayoutInflater.from(getContext()).inflate(
 					R.layout.left_drawer_row, null);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
-			holder.title = (TextView) convertView.findViewById(R.id.txtTitle);
-			holder.screenName = (TextView) convertView.findViewById(R.id.txtScreenName);
+			holder.icon = convertView.findViewById(R.id.ivIcon);
+			holder.title = convertView.findViewById(R.id.txtTitle);
+			holder.screenName = convertView.findViewById(R.id.txtScreenName);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

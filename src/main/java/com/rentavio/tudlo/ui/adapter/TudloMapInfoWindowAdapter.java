@@ -33,7 +33,7 @@ public class TudloMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 	@Override
 	public View getInfoContents(Marker marker) {
-		TextView tvTitle = ((TextView) v.findViewById(R.id.txtTitle));
+		TextView tvTitle = v.findViewById(R.id.txtTitle);
 		String title = marker.getTitle();
 		// Empty titles or snippets clear the previous marker's text, because the view is shared
 		// between markers.
@@ -43,7 +43,7 @@ public class TudloMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		} else {
 			tvTitle.setText(null);
 		}
-		TextView tvSnippet = ((TextView) v.findViewById(R.id.txtSnippet));
+		TextView tvSnippet = v.findViewById(R.id.txtSnippet);
 		String snippet = marker.getSnippet();
 
 		if (snippet != null && snippet.length() > 0){

@@ -63,13 +63,13 @@ public class TweetAdapter extends ArrayAdapter<TweetItem>{
             // only when a row is first inflated.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.tudlo_twitter_feed_row, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.row_icon);
-            holder.tweets = (TextView) convertView.findViewById(R.id.tweets);
-            holder.screenName = (TextView) convertView.findViewById(R.id.txtScreenName);
-            holder.name = (TextView) convertView.findViewById(R.id.txtName);
-            holder.created = (TextView) convertView.findViewById(R.id.txtCreated);
-            holder.tweetPic = (ImageView) convertView.findViewById(R.id.ivPic);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pbLoader);
+            holder.icon = convertView.findViewById(R.id.row_icon);
+            holder.tweets = convertView.findViewById(R.id.tweets);
+            holder.screenName = convertView.findViewById(R.id.txtScreenName);
+            holder.name = convertView.findViewById(R.id.txtName);
+            holder.created = convertView.findViewById(R.id.txtCreated);
+            holder.tweetPic = convertView.findViewById(R.id.ivPic);
+            holder.progressBar = convertView.findViewById(R.id.pbLoader);
 
             holder.tweets.setTypeface(Util.regularOpenSans(mContext));
             holder.screenName.setTypeface(Util.regularOpenSans(mContext));

@@ -45,9 +45,9 @@ public class WeatherForecastArrayAdapter extends ArrayAdapter<DayForecast> {
         if(convertView == null){
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.tudlo_fragment_weather_listitem, null);
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.txtDate);
-            holder.degress = (TextView) convertView.findViewById(R.id.txtDegrees);
-            holder.icon = (ImageView) convertView.findViewById(R.id.imgIcon);
+            holder.date = convertView.findViewById(R.id.txtDate);
+            holder.degress = convertView.findViewById(R.id.txtDegrees);
+            holder.icon = convertView.findViewById(R.id.imgIcon);
 
             holder.date.setTypeface(tf);
             holder.degress.setTypeface(tf);

@@ -25,8 +25,8 @@ public class BasicInfoFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_basic_info, container, false);
 		final Context context = getActivity().getApplicationContext();
 		final SessionManager session = new SessionManager(context);
-		final EditText firstName = (EditText) view.findViewById(R.id.first_name);
-		final EditText lastName = (EditText) view.findViewById(R.id.last_name);
+		final EditText firstName = view.findViewById(R.id.first_name);
+		final EditText lastName = view.findViewById(R.id.last_name);
 		HashMap<String, String> user = session.getUserDetails();
 		firstName.setText(user.get(SessionManager.KEY_FIRST_NAME));
 		lastName.setText(user.get(SessionManager.KEY_LAST_NAME));

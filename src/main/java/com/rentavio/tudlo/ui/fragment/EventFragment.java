@@ -114,9 +114,9 @@ public class EventFragment extends ListFragment {
 
             // Both views are looked up in the container passed to onCreateView, not in the
             // inflated view.
-            progressBar = (LinearLayout) myViewGroup.findViewById(R.id.event_loader);
+            progressBar = myViewGroup.findViewById(R.id.event_loader);
 
-            swipeContainer = (SwipeRefreshLayout) myViewGroup.findViewById(R.id.swipeContainer);
+            swipeContainer = myViewGroup.findViewById(R.id.swipeContainer);
             swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -196,7 +196,7 @@ public class EventFragment extends ListFragment {
         if(v == null)
             return;
 
-        TextView someText = (TextView)v.findViewById(R.id.text);
+        TextView someText = v.findViewById(R.id.text);
         someText.setText(answer);
     }
 

@@ -58,7 +58,7 @@ public class Remarks extends ListFragment implements OnMapReadyCallback {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		header = inflater.inflate(R.layout.tudlo_remarks_header, null);
-		mapView = (MapView) header.findViewById(R.id.map);
+		mapView = header.findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
 		return inflater.inflate(R.layout.tudlo_remarks, container, false);
 	}
@@ -69,15 +69,15 @@ public class Remarks extends ListFragment implements OnMapReadyCallback {
 		mArgs = getArguments();
 		session = new SessionManager(getActivity());
 
-		TextView name = (TextView) header.findViewById(R.id.name);
+		TextView name = header.findViewById(R.id.name);
 		name.setText(mArgs.getString("name"));
 		name.setTypeface(Util.boldOpenSans(getActivity()));
 		((TextView) header.findViewById(R.id.created)).setText(mArgs.getString("created"));
-		TextView text = (TextView) header.findViewById(R.id.text);
+		TextView text = header.findViewById(R.id.text);
 		text.setText(mArgs.getString("message"));
 		text.setTypeface(Util.regularOpenSans(getActivity()));
 		mImageLoader.displayImage(mArgs.getString("userPic"), (ImageView) header.findViewById(R.id.user_pic), Rentavio.getImageOption());
-		ImageView reportPic = (ImageView) header.findViewById(R.id.report_pic);
+		ImageView reportPic = header.findViewById(R.id.report_pic);
 		String image = mArgs.getString("image");
 		if (image != null && image.length() > 0) {
 			mImageLoader.displayImage(image, reportPic, Rentavio.getEventSingleImageOption());
@@ -103,7 +103,7 @@ public class Remarks extends ListFragment implements OnMapReadyCallback {
 		mAdapter = new RemarkAdapter();
 		setListAdapter(mAdapter);
 
-		etRemark = (EditText) view.findViewById(R.id.etRemark);
+		etRemark = view.findViewById(R.id.etRemark);
 		view.findViewById(R.id.btnSendRemark).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendRemark();

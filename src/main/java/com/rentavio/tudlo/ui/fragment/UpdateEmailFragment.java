@@ -25,7 +25,7 @@ public class UpdateEmailFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_update_email, container, false);
 		final Context context = getActivity().getApplicationContext();
 		final SessionManager session = new SessionManager(context);
-		final EditText email = (EditText) view.findViewById(R.id.email);
+		final EditText email = view.findViewById(R.id.email);
 		email.setText(session.getUserDetails().get(SessionManager.KEY_EMAIL));
 
 		view.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {

@@ -24,9 +24,9 @@ public class UpdatePasswordFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_update_password, container, false);
 		final Context context = getActivity().getApplicationContext();
-		final EditText current = (EditText) view.findViewById(R.id.current_password);
-		final EditText password = (EditText) view.findViewById(R.id.new_password);
-		final EditText repeat = (EditText) view.findViewById(R.id.repeat_password);
+		final EditText current = view.findViewById(R.id.current_password);
+		final EditText password = view.findViewById(R.id.new_password);
+		final EditText repeat = view.findViewById(R.id.repeat_password);
 
 		view.findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
 			@Override
