@@ -246,23 +246,23 @@ public class CreateEventActivity extends AppCompatActivity {
         // first so they sit at the top, ahead of results that ParserTask appends. Both share the
         // same mLat/mLng.
         if (mCurrentLocation != null) {
-            HashMap<String, String> cMap = new HashMap<String, String>();
-            cMap.put(KEY_REFERENCE, mCurrentLocation);
-            cMap.put(KEY_NAME, "Your current location");
-            cMap.put(KEY_VICINITY, mCurrentLocation);
-            cMap.put(KEY_LATITUDE, "" + mLat);
-            cMap.put(KEY_LONGITUDE, "" + mLng);
+            HashMap<String, String> currentMap = new HashMap<String, String>();
+            currentMap.put(KEY_REFERENCE, mCurrentLocation);
+            currentMap.put(KEY_NAME, "Your current location");
+            currentMap.put(KEY_VICINITY, mCurrentLocation);
+            currentMap.put(KEY_LATITUDE, "" + mLat);
+            currentMap.put(KEY_LONGITUDE, "" + mLng);
 
-            nearbyPlacesListItems.add(cMap);
+            nearbyPlacesListItems.add(currentMap);
 
-            HashMap<String, String> cMap2 = new HashMap<String, String>();
-            cMap2.put(KEY_REFERENCE, mCityLocation);
-            cMap2.put(KEY_NAME, "Your city location");
-            cMap2.put(KEY_VICINITY, mCityLocation);
-            cMap2.put(KEY_LATITUDE, "" + mLat);
-            cMap2.put(KEY_LONGITUDE, "" + mLng);
+            HashMap<String, String> cityMap = new HashMap<String, String>();
+            cityMap.put(KEY_REFERENCE, mCityLocation);
+            cityMap.put(KEY_NAME, "Your city location");
+            cityMap.put(KEY_VICINITY, mCityLocation);
+            cityMap.put(KEY_LATITUDE, "" + mLat);
+            cityMap.put(KEY_LONGITUDE, "" + mLng);
 
-            nearbyPlacesListItems.add(cMap2);
+            nearbyPlacesListItems.add(cityMap);
         }
 
         // Switches only from the event form to the list, so repeated taps do not toggle back.

@@ -65,20 +65,20 @@ public class EditProfileActivity extends AppCompatActivity {
 				TudloLibraryUtil.setPageTitle(this,
 						getResources().getString(R.string.action_update_email), "activity");
 				updateEmail = new UpdateEmailFragment();
-				FragmentTransaction ft1 = getSupportFragmentManager()
+				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
-				ft1.replace(R.id.update_info, updateEmail, "update_email");
-				ft1.commit();
+				ft.replace(R.id.update_info, updateEmail, "update_email");
+				ft.commit();
 				Log.i("view---->", "EMail");
 			} else if (viewType == 3) {
 				TudloLibraryUtil.setPageTitle(this,
 						getResources().getString(R.string.action_update_password), "activity");
 				updatePassword = new UpdatePasswordFragment();
-				FragmentTransaction ft2 = getSupportFragmentManager()
+				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
-				ft2.replace(R.id.update_info, updatePassword,
+				ft.replace(R.id.update_info, updatePassword,
 						"update_password");
-				ft2.commit();
+				ft.commit();
 				Log.i("view---->", "Password");
 			}
 		}catch(Exception e){
